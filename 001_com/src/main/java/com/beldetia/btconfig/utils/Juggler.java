@@ -3,6 +3,8 @@ package com.beldetia.btconfig.utils;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -12,6 +14,7 @@ import java.util.TimerTask;
 public class Juggler {
 	protected final static int S_TO_MS = 1000;
 	public Context context;
+	protected final List<TimerDelayedCall> mPending = new ArrayList<TimerDelayedCall>();
 
 	public Juggler(Context contex) {
 		this.context = contex;
@@ -31,6 +34,17 @@ public class Juggler {
 	}
 
 	/**
+	 * Cancels every delayed call that has not run yet.
+	 */
+	public void clearAll() {
+		synchronized (mPending) {
+			for (TimerDelayedCall call : mPending)
+				call.timer.cancel();
+			mPending.clear();
+		}
+	}
+
+	/**
 	 * Each call creates its own Timer thread, which runs the task once after the delay.
 	 */
 	public class TimerDelayedCall extends TimerTask {
@@ -41,6 +55,9 @@ public class Juggler {
 			super();
 			this.call = call;
 			timer = new Timer("DelayedCall Timer");
+			synchronized (mPending) {
+				mPending.add(this);
+			}
 			timer.schedule(this, delay_time_ms);
 		}
 
@@ -48,6 +65,9 @@ public class Juggler {
 		public void run() {
 			// Cancels this task only; the Timer thread itself is not stopped here.
 			cancel();
+			synchronized (mPending) {
+				mPending.remove(this);
+			}
 			// Activities get the callback on the UI thread; any other Context runs it on the Timer
 			// thread.
 			if (context instanceof Activity)

@@ -12,13 +12,13 @@ import com.google.vr.vrcore.controller.api.ControllerListenerOptions;
 import com.google.vr.vrcore.controller.api.ControllerOrientationEvent;
 import com.google.vr.vrcore.controller.api.ControllerTouchEvent;
 import com.google.vr.vrcore.controller.api.IControllerListener;
-import com.beldetia.io.BufferPointer;
-import com.beldetia.io.IStreamDecoder;
-import com.beldetia.io.IStreamListener;
-import com.beldetia.io.IStreamable;
-import com.beldetia.io.IniFile;
-import com.beldetia.io.ble.BleAutoConnectManager;
-import com.beldetia.io.ble.BleStream;
+import com.beldetia.btconfig.connect.stream.BufferPointer;
+import com.beldetia.btconfig.connect.stream.IStreamDecoder;
+import com.beldetia.btconfig.connect.stream.IStreamListener;
+import com.beldetia.btconfig.connect.stream.IStreamable;
+import com.beldetia.btconfig.utils.IniFile;
+import com.beldetia.btconfig.connect.ble.BleAutoConnectManager2;
+import com.beldetia.btconfig.connect.ble.BleStream;
 import com.beldetia.io.decoders.StreamDecoder;
 import com.beldetia.io.decoders.XCobraDecoder;
 import com.beldetia.io.usb.IUsbDeviceAttachedListener;
@@ -28,7 +28,7 @@ import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.BlobEvent;
 import com.beldetia.sdk.IBlobListener;
 import com.beldetia.sdk.XDeviceApi;
-import com.beldetia.utils.StringUtil;
+import com.beldetia.btconfig.utils.StringUtil;
 import com.beldetia.vr.vrcore.controller.api.IXControllerListener;
 import com.beldetia.vr.vrcore.controller.api.XControllerAccelEvent;
 import com.beldetia.vr.vrcore.controller.api.XControllerButtonEvent;
@@ -204,9 +204,9 @@ public class DeviceConnection implements IStreamListener {
         if (stream != null) {
             if (stream instanceof BleStream) {
                 if (autoConnect)
-                    BleAutoConnectManager.addRequest((BleStream) stream, BleAutoConnectManager.parseConnectOrder(name));
+                    BleAutoConnectManager2.getInstance().addRequest((BleStream) stream, BleAutoConnectManager2.getInstance().parseConnectOrder(name));
                 else
-                    BleAutoConnectManager.removeRequest((BleStream) stream, BleAutoConnectManager.parseConnectOrder(name));
+                    BleAutoConnectManager2.getInstance().removeRequest((BleStream) stream, BleAutoConnectManager2.getInstance().parseConnectOrder(name));
             }
         }
     }
@@ -333,7 +333,7 @@ public class DeviceConnection implements IStreamListener {
                 editor.commit();
                 // Forbid it scan.
                 if (this.stream instanceof BleStream)
-                    BleAutoConnectManager.removeRequest((BleStream) this.stream, BleAutoConnectManager.parseConnectOrder(name));
+                    BleAutoConnectManager2.getInstance().removeRequest((BleStream) this.stream, BleAutoConnectManager2.getInstance().parseConnectOrder(name));
                 break;
         }
         LogCatHelper.LOGD(TAG, "onStreamStateChanged : " + state);

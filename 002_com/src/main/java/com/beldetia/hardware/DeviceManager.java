@@ -9,10 +9,10 @@ import android.os.Environment;
 import android.os.IBinder;
 
 import com.google.vr.vrcore.controller.api.IControllerService;
-import com.beldetia.io.FileUtility;
-import com.beldetia.io.IniFile;
-import com.beldetia.io.ble.BleAutoConnectManager;
-import com.beldetia.io.ble.BleStream;
+import com.beldetia.btconfig.utils.FileUtility;
+import com.beldetia.btconfig.utils.IniFile;
+import com.beldetia.btconfig.connect.ble.BleAutoConnectManager2;
+import com.beldetia.btconfig.connect.ble.BleStream;
 import com.beldetia.io.usb.UsbStream;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.IBlobService;
@@ -202,19 +202,19 @@ public class DeviceManager
 
         }
         else{
-            BleAutoConnectManager.setContext( mContext);
+            BleAutoConnectManager2.getInstance().setContext( mContext);
             // Minimum RSSI of -60 dBm, a 500 ms scan report delay and a scan timeout of 0 for BLE
             // auto-connect.
-            BleAutoConnectManager.setMinRssi( -60);
-            BleAutoConnectManager.setScanReportDelay(500);
-            BleAutoConnectManager.setScanTimeout(0);
+            BleAutoConnectManager2.getInstance().setMinRssi( -60);
+            BleAutoConnectManager2.getInstance().setScanReportDelay(500);
+            BleAutoConnectManager2.getInstance().setScanTimeout(0);
         }
 
         if( XDeviceApi.sLaunchMode== LaunchMode.DAYDREAM_SERVICE
                 || isBleInClient(mContext))
         {
             LogCatHelper.LOGI( TAG, "initReceiver>>>>...");
-            BleAutoConnectManager.initReceiver();
+            BleAutoConnectManager2.getInstance().initReceiver();
 
         }
 
@@ -248,7 +248,7 @@ public class DeviceManager
         // Walks slots 0 and 1 only (MAX_CONTROLLERS-1 = 2); the VRDevice slot is not re-queued.
         for (int i = 0; i < MAX_CONTROLLERS-1; i++) {
             if(mDevices[i].stream != null && (mDevices[i].stream instanceof BleStream) && mDevices[i].name != null){
-                BleAutoConnectManager.addRequest((BleStream)mDevices[i].stream,BleAutoConnectManager.parseConnectOrder(mDevices[i].name));
+                BleAutoConnectManager2.getInstance().addRequest((BleStream)mDevices[i].stream,BleAutoConnectManager2.getInstance().parseConnectOrder(mDevices[i].name));
             }
         }
     }

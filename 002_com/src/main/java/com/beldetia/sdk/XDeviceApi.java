@@ -15,10 +15,10 @@ import com.beldetia.input.IInputEventDispatcher;
 import com.beldetia.input.PositionalTracking;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.os.ScreenObserver;
-import com.beldetia.utils.Juggler;
+import com.beldetia.btconfig.utils.Juggler;
 import com.beldetia.utils.ListMap;
 import com.beldetia.utils.ReflectUtil;
-import com.beldetia.utils.StringUtil;
+import com.beldetia.btconfig.utils.StringUtil;
 import com.beldetia.utils.SystemUtil;
 
 import java.util.List;

@@ -1,0 +1,3 @@
+package com.beldetia.vr.vrcore.controller.api;
+
+parcelable XControllerEventPacket;

@@ -1,0 +1,5 @@
+package com.beldetia.io.usb;
+
+/** Told when a USB device is attached. */
+public interface IUsbDeviceAttachedListener {
+}

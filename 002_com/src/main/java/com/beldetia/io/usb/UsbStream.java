@@ -13,6 +13,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.beldetia.btconfig.connect.stream.BufferPointer;
 import com.beldetia.btconfig.connect.stream.IStreamReadListener;
@@ -89,7 +91,13 @@ public class UsbStream implements IStreamable {
 		else
 			mContext.registerReceiver(mReceiver, filter);
 		notifyState(StreamState.OPENING);
-		tryOpen();
+		// Opening is asynchronous, as IStreamable asks: the device is opened on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				tryOpen();
+			}
+		});
 	}
 
 	@Override

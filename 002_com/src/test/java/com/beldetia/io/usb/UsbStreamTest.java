@@ -52,9 +52,11 @@ public class UsbStreamTest {
 		UsbDevice a = device("/dev/bus/usb/001/002", 0x1F3B, 7);
 		usb.addOrUpdateUsbDevice(a, true);
 		XDeviceApi.init(app);
+		ShadowLooper.idleMainLooper();
 		int h = XDeviceApi.getInputDeviceHandle("XHawk-0");
 		DeviceConnection dc = XDeviceApi.sDeviceManager.getDevice(h);
 		assertTrue(dc.stream.isOpen());
+		assertEquals(3, XDeviceApi.getInt(h, 3, -9));
 		ShadowUsbDeviceConnection cnn = shadowOf((UsbDeviceConnection) ReflectionHelpers.getField(dc.stream, "mConnection"));
 
 		byte[] sent = new byte[1024];

@@ -171,8 +171,7 @@ public class DeviceConnection implements IStreamListener {
                 onStreamStateChanged(stream, -2);
                 this.stream.setOnStreamStateChangedListener(null);
                 this.stream.setOnStreamReadListener(null);
-                if (stream.isOpen())
-                    stream.close();
+                stream.close(); // also a stream still opening or waiting for its device
                 stream = null;
                 setAutoConnect(autoConnect);
             }

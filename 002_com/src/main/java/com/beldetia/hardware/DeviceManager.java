@@ -133,6 +133,10 @@ public class DeviceManager
                     new DeviceConnection(mContext, this, "XHawk-0")
             };
         }
+        // The plug-in is inited before the manager is made, so each slot takes its handle here:
+        // the states its stream reports while fromIniFile below queues or opens it reach the plug-in.
+        for (DeviceConnection d : mDevices)
+            d.pluginHandle = XDeviceApi.getInputDeviceHandle(d.name);
 
         String cfg = Environment.getExternalStorageDirectory().getPath() + "/Beldetia/Runtime/common.ini";
         // A file that exists but fails to load is treated as missing, so the built-in defaults
@@ -420,8 +424,8 @@ public class DeviceManager
 
     public DeviceConnection[] getDevices() { return mDevices; }
     /**
-     * Matches on pluginHandle, so it finds nothing until onPluginInited has run; returns null when
-     * no slot matches.
+     * Matches on pluginHandle, which the slots take when the manager is made and again in
+     * onPluginInited; returns null when no slot matches.
      */
     public DeviceConnection getDevice(int deviceHandle)
     {

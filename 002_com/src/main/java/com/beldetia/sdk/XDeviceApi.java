@@ -400,8 +400,7 @@ public class XDeviceApi {
 			//3.If use a third-party tracking solution,Connect to it here.
 			initThirdParty();
 
-			// The manager is created once and survives exit(). Later inits only notify it and
-			// start it again.
+			// exit() drops the manager, so each init after it creates a new one.
 			if(sDeviceManager==null)
 				sDeviceManager = new DeviceManager(sContext);
 			sDeviceManager.onPluginInited();
@@ -435,6 +434,7 @@ public class XDeviceApi {
 
 			if(sDeviceManager!=null)
 				sDeviceManager.onPluginExited();
+			sDeviceManager = null; // its streams are gone: the next init makes a new one from common.ini
 			if(sScreenObserver !=null)
 				sScreenObserver.shutdownObserver();
 			if(sWakeLock!=null)

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * ini 配置文件的读写工具, 按节名与键名管理配置项.
@@ -199,9 +200,9 @@ public class IniFile {
 		String sec;
 		Map<String, String> buf;
 
-		// Hashtable iteration order is unspecified, so sections and keys are written in no fixed
-		// order.
-		for (Map.Entry<String, Map<String, String>> kv_sec : mMap.entrySet()) {
+		// Sections are written in name order, so the unnamed one ("") comes first, before any
+		// header; keys within a section are written in no fixed order.
+		for (Map.Entry<String, Map<String, String>> kv_sec : new TreeMap<String, Map<String, String>>(mMap).entrySet()) {
 			sec = kv_sec.getKey();
 			// Reference comparison with "" matches only the interned literal, so an empty name
 			// built at runtime would still get a "[]" header.

@@ -65,15 +65,26 @@ public class Juggler {
 		public void run() {
 			// Cancels this task only; the Timer thread itself is not stopped here.
 			cancel();
-			synchronized (mPending) {
-				mPending.remove(this);
-			}
 			// Activities get the callback on the UI thread; any other Context runs it on the Timer
 			// thread.
 			if (context instanceof Activity)
-				((Activity) context).runOnUiThread(call);
+				((Activity) context).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						fire();
+					}
+				});
 			else
-				call.run();
+				fire();
+		}
+
+		/** Runs the call unless clearAll() dropped it first, also after it was posted to the UI thread. */
+		private void fire() {
+			synchronized (mPending) {
+				if (!mPending.remove(this))
+					return;
+			}
+			call.run();
 		}
 
 		public void abort() {

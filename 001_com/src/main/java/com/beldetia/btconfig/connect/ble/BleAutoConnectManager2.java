@@ -106,10 +106,11 @@ public class BleAutoConnectManager2 {
 
 	/** The number after the last '-' of a device name ("XCobra-1" is 1), or -1 when there is none. */
 	public int parseConnectOrder(String name) {
-		if (name == null)
+		int dash = name == null ? -1 : name.lastIndexOf('-');
+		if (dash < 0)
 			return -1;
 		try {
-			return Integer.parseInt(name.substring(name.lastIndexOf('-') + 1));
+			return Integer.parseInt(name.substring(dash + 1));
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -136,6 +137,16 @@ public class BleAutoConnectManager2 {
 	public synchronized void removeRequest(BleStream stream, int order) {
 		for (int i = mQueue.size(); i-- > 0; )
 			if (mQueue.get(i).stream == stream && mQueue.get(i).order == order)
+				mQueue.remove(i);
+		if (mQueue.isEmpty())
+			stopScan();
+	}
+
+	/** BleStream.close(): a closed stream stops waiting and no longer holds its device. */
+	synchronized void onStreamClosed(BleStream stream) {
+		mStreams.remove(stream);
+		for (int i = mQueue.size(); i-- > 0; )
+			if (mQueue.get(i).stream == stream)
 				mQueue.remove(i);
 		if (mQueue.isEmpty())
 			stopScan();

@@ -73,6 +73,7 @@ public class BleStream extends BluetoothGattCallback implements IStreamable {
 		}
 		if (mGatt != null)
 			mGatt.close();
+		mWriteCharacteristic = null;
 		notifyState(StreamState.OPENING);
 		mGatt = adapter.getRemoteDevice(mAddress).connectGatt(mContext, false, this);
 	}
@@ -87,6 +88,7 @@ public class BleStream extends BluetoothGattCallback implements IStreamable {
 			gatt.disconnect();
 			gatt.close();
 		}
+		BleAutoConnectManager2.getInstance().onStreamClosed(this);
 		notifyState(StreamState.CLOSE);
 	}
 
@@ -162,7 +164,8 @@ public class BleStream extends BluetoothGattCallback implements IStreamable {
 			return;
 		if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 			mDeviceName = gatt.getDevice().getName();
-			gatt.discoverServices();
+			if (!gatt.discoverServices())
+				onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
 			Log.d(TAG, "connection lost: status=" + status);
 			synchronized (this) {

@@ -14,13 +14,13 @@ import java.lang.reflect.Field;
 public class SdkTestSupport {
 	public static void reset() throws Exception {
 		NativeXDeviceApi.internalGetContext(false); // loads the plug-in stand-in
+		XDeviceApi.sScreenObserver = null; // registered on an earlier test's application
 		XDeviceApi.exit();
 		XDeviceApi.sDeviceManager = null;
 		XDeviceApi.sUnityActivity = null;
 		XDeviceApi.sUnityActivityCached = false;
 		XDeviceApi.sInputEventDispatchers = new ListMap<>();
 		XDeviceApi.sOnUpdateStateListeners = new ListMap<>();
-		XDeviceApi.sScreenObserver = null;
 		XDeviceApi.sWakeLock = null;
 		UnityPlayer.currentActivity = null;
 		clear(BleAutoConnectManager2.class, "sInstance");

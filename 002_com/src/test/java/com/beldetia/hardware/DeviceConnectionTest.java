@@ -3,6 +3,7 @@ package com.beldetia.hardware;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCallback;
 import com.beldetia.btconfig.connect.ble.BleStream;
 import com.beldetia.btconfig.utils.IniFile;
 import com.beldetia.sdk.*;
@@ -12,6 +13,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionTest {
@@ -59,7 +61,8 @@ public class DeviceConnectionTest {
 	public void job5_streamReadReachesUpdateInputBuffer() {
 		DeviceConnection c = init()[0];
 		PluginProbe.takeLog(c.pluginHandle);
-		((BleStream) c.stream).onCharacteristicChanged(null, null, new byte[] { 1, 2, 3 });
+		BluetoothGattCallback gatt = ReflectionHelpers.getField(c.stream, "mGattCallback");
+		gatt.onCharacteristicChanged(null, null, new byte[] { 1, 2, 3 });
 		assertEquals("input 1,2,3", PluginProbe.takeLog(c.pluginHandle));
 	}
 

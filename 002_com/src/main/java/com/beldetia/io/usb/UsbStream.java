@@ -16,10 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.beldetia.btconfig.connect.stream.BufferPointer;
-import com.beldetia.btconfig.connect.stream.IStreamReadListener;
-import com.beldetia.btconfig.connect.stream.IStreamStateChangedListener;
-import com.beldetia.btconfig.connect.stream.IStreamable;
+import com.beldetia.btconfig.connect.stream.AbstractStream;
 import com.beldetia.btconfig.connect.stream.StreamState;
 import com.beldetia.os.LogCatHelper;
 
@@ -35,47 +32,30 @@ import java.util.List;
  * the product (0 = any) and the index among the matching devices. open() waits until such a
  * device is attached and permitted, then reads its IN endpoint on a thread.
  */
-public class UsbStream implements IStreamable {
+public class UsbStream extends AbstractStream {
 	private static final String TAG = UsbStream.class.getSimpleName();
 	private static final String ACTION_USB_PERMISSION = "com.beldetia.io.usb.USB_PERMISSION";
 
-	private final Context mContext;
 	private final UsbManager mManager;
-	private String mAddress;
 	private int mReadBufferSize = 64;
-	private volatile boolean mEnabled = true;
-	private volatile boolean mOpen;
 	private boolean mWaiting;
 	private UsbDevice mDevice;
 	private UsbDeviceConnection mConnection;
 	private UsbInterface mInterface;
 	private UsbEndpoint mOut;
 	private UsbRequest mRequest;
-	private byte[] mReadBuffer = new byte[0];
-	private IStreamStateChangedListener mStateListener;
-	private IStreamReadListener mReadListener;
 
 	public static UsbStream newInstance(Context context) {
 		return new UsbStream(context);
 	}
 
 	protected UsbStream(Context context) {
-		mContext = context;
+		super(context);
 		mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 	}
 
 	public void setReadBufferSize(int size) {
 		mReadBufferSize = size;
-	}
-
-	@Override
-	public String getAddress() {
-		return mAddress;
-	}
-
-	@Override
-	public void setAddress(String address) {
-		mAddress = address;
 	}
 
 	@Override
@@ -113,63 +93,11 @@ public class UsbStream implements IStreamable {
 	}
 
 	@Override
-	public boolean isOpen() {
-		return mOpen;
-	}
-
-	@Override
-	public boolean isEnabled() {
-		return mEnabled;
-	}
-
-	@Override
-	public Context getContext() {
-		return mContext;
-	}
-
-	@Override
-	public void setEnabled(boolean e) {
-		mEnabled = e;
-	}
-
-	@Override
-	public synchronized int read(byte[] buffer, int offset, int count) {
-		if (!mEnabled)
-			return 0;
-		int n = Math.min(count, mReadBuffer.length);
-		System.arraycopy(mReadBuffer, 0, buffer, offset, n);
-		return n;
-	}
-
-	@Override
 	public int write(byte[] buffer, int offset, int count) {
 		UsbDeviceConnection connection = mConnection;
 		if (!mEnabled || !mOpen || connection == null || mOut == null)
 			return 0;
 		return connection.bulkTransfer(mOut, buffer, offset, count, 1000);
-	}
-
-	@Override
-	public void setOnStreamStateChangedListener(IStreamStateChangedListener l) {
-		mStateListener = l;
-	}
-
-	@Override
-	public void setOnStreamReadListener(IStreamReadListener l) {
-		mReadListener = l;
-	}
-
-	@Override
-	public synchronized void getReadBuffer(BufferPointer output_info) {
-		output_info.buffer = mReadBuffer;
-		output_info.offset = 0;
-		output_info.count = mReadBuffer.length;
-	}
-
-	private void notifyState(int state) {
-		IStreamStateChangedListener l = mStateListener;
-		if (l != null)
-			l.onStreamStateChanged(this, state);
 	}
 
 	/** The device that the address names, or null when none is attached. */
@@ -283,15 +211,8 @@ public class UsbStream implements IStreamable {
 					chunk.clear();
 					if (!mReq.queue(chunk) || mCnn.requestWait() != mReq)
 						break;
-					int n = chunk.position();
-					if (n <= 0 || !mEnabled)
-						continue;
-					synchronized (UsbStream.this) {
-						mReadBuffer = Arrays.copyOf(chunk.array(), n);
-					}
-					IStreamReadListener l = mReadListener;
-					if (l != null)
-						l.onStreamRead(UsbStream.this);
+					if (chunk.position() > 0)
+						onFrame(Arrays.copyOf(chunk.array(), chunk.position()));
 				}
 			} catch (Exception e) {
 				LogCatHelper.LOGD(TAG, "reader stopped: " + e);

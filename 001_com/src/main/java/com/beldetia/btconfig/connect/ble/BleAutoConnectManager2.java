@@ -145,6 +145,11 @@ public class BleAutoConnectManager2 {
 	/** BleStream.close(): a closed stream stops waiting and no longer holds its device. */
 	synchronized void onStreamClosed(BleStream stream) {
 		mStreams.remove(stream);
+		unqueue(stream);
+	}
+
+	/** Takes every request of the stream out of the queue; scanning stops once it is empty. */
+	private void unqueue(BleStream stream) {
 		for (int i = mQueue.size(); i-- > 0; )
 			if (mQueue.get(i).stream == stream)
 				mQueue.remove(i);
@@ -228,11 +233,7 @@ public class BleAutoConnectManager2 {
 			}
 			if (taker == null)
 				return;
-			for (int i = mQueue.size(); i-- > 0; )
-				if (mQueue.get(i).stream == taker)
-					mQueue.remove(i);
-			if (mQueue.isEmpty())
-				stopScan();
+			unqueue(taker);
 		}
 		taker.setAddress(address);
 		taker.open();

@@ -11,10 +11,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
-import com.beldetia.btconfig.connect.stream.BufferPointer;
-import com.beldetia.btconfig.connect.stream.IStreamReadListener;
-import com.beldetia.btconfig.connect.stream.IStreamStateChangedListener;
-import com.beldetia.btconfig.connect.stream.IStreamable;
+import com.beldetia.btconfig.connect.stream.AbstractStream;
 import com.beldetia.btconfig.connect.stream.StreamState;
 
 import java.util.Arrays;
@@ -24,43 +21,26 @@ import java.util.UUID;
  * IStreamable over a Bluetooth LE GATT connection: notifications of the first notifying
  * characteristic are read, writes go to the first writable characteristic.
  */
-public class BleStream extends BluetoothGattCallback implements IStreamable {
+public class BleStream extends AbstractStream {
 	private static final String TAG = BleStream.class.getSimpleName();
 	/** Client Characteristic Configuration descriptor, which switches notifications on. */
 	private static final UUID CCC_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private final Context mContext;
-	private String mAddress;
 	private String mDeviceName;
-	private volatile boolean mEnabled = true;
-	private volatile boolean mOpen;
 	private BluetoothGatt mGatt;
 	private BluetoothGattCharacteristic mWriteCharacteristic;
-	private byte[] mReadBuffer = new byte[0];
-	private IStreamStateChangedListener mStateListener;
-	private IStreamReadListener mReadListener;
 
 	public static BleStream newInstance(Context context) {
 		return new BleStream(context);
 	}
 
 	protected BleStream(Context context) {
-		mContext = context;
+		super(context);
 	}
 
 	/** The name of the connected device. */
 	public String getDeviveName() {
 		return mDeviceName;
-	}
-
-	@Override
-	public String getAddress() {
-		return mAddress;
-	}
-
-	@Override
-	public void setAddress(String address) {
-		mAddress = address;
 	}
 
 	@Override
@@ -75,7 +55,7 @@ public class BleStream extends BluetoothGattCallback implements IStreamable {
 			mGatt.close();
 		mWriteCharacteristic = null;
 		notifyState(StreamState.OPENING);
-		mGatt = adapter.getRemoteDevice(mAddress).connectGatt(mContext, false, this);
+		mGatt = adapter.getRemoteDevice(mAddress).connectGatt(mContext, false, mGattCallback);
 	}
 
 	@Override
@@ -93,35 +73,6 @@ public class BleStream extends BluetoothGattCallback implements IStreamable {
 	}
 
 	@Override
-	public boolean isOpen() {
-		return mOpen;
-	}
-
-	@Override
-	public boolean isEnabled() {
-		return mEnabled;
-	}
-
-	@Override
-	public Context getContext() {
-		return mContext;
-	}
-
-	@Override
-	public void setEnabled(boolean e) {
-		mEnabled = e;
-	}
-
-	@Override
-	public synchronized int read(byte[] buffer, int offset, int count) {
-		if (!mEnabled)
-			return 0;
-		int n = Math.min(count, mReadBuffer.length);
-		System.arraycopy(mReadBuffer, 0, buffer, offset, n);
-		return n;
-	}
-
-	@Override
 	@SuppressWarnings("deprecation")
 	public synchronized int write(byte[] buffer, int offset, int count) {
 		if (!mEnabled || mGatt == null || mWriteCharacteristic == null)
@@ -130,119 +81,91 @@ public class BleStream extends BluetoothGattCallback implements IStreamable {
 		return mGatt.writeCharacteristic(mWriteCharacteristic) ? count : 0;
 	}
 
-	@Override
-	public void setOnStreamStateChangedListener(IStreamStateChangedListener l) {
-		mStateListener = l;
-	}
-
-	@Override
-	public void setOnStreamReadListener(IStreamReadListener l) {
-		mReadListener = l;
-	}
-
-	@Override
-	public synchronized void getReadBuffer(BufferPointer output_info) {
-		output_info.buffer = mReadBuffer;
-		output_info.offset = 0;
-		output_info.count = mReadBuffer.length;
-	}
-
-	/** Reports a state to the listener; the auto-connect manager reports SCANNING through it. */
-	void notifyState(int state) {
-		IStreamStateChangedListener l = mStateListener;
-		if (l != null)
-			l.onStreamStateChanged(this, state);
-	}
-
 	//==========================================================================
 	// GATT callbacks.
 	//==========================================================================
 
-	@Override
-	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-		if (gatt != mGatt)
-			return;
-		if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-			mDeviceName = gatt.getDevice().getName();
-			if (!gatt.discoverServices())
+	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+		@Override
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			if (gatt != mGatt)
+				return;
+			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+				mDeviceName = gatt.getDevice().getName();
+				if (!gatt.discoverServices())
+					onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
+				Log.d(TAG, "connection lost: status=" + status);
+				synchronized (BleStream.this) {
+					mGatt = null;
+					mOpen = false;
+				}
+				gatt.close();
+				notifyState(StreamState.OPEN_FAILURE);
+			}
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			if (gatt != mGatt)
+				return;
+			BluetoothGattCharacteristic notifying = null;
+			for (BluetoothGattService service : gatt.getServices()) {
+				for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+					int p = c.getProperties();
+					if (notifying == null && (p & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+							| BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0)
+						notifying = c;
+					if (mWriteCharacteristic == null && (p & (BluetoothGattCharacteristic.PROPERTY_WRITE
+							| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0)
+						mWriteCharacteristic = c;
+				}
+			}
+			if (status != BluetoothGatt.GATT_SUCCESS || notifying == null
+					|| !gatt.setCharacteristicNotification(notifying, true)) {
 				onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
-		} else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-			Log.d(TAG, "connection lost: status=" + status);
-			synchronized (this) {
-				mGatt = null;
-				mOpen = false;
+				return;
 			}
-			gatt.close();
-			notifyState(StreamState.OPEN_FAILURE);
-		}
-	}
-
-	@Override
-	@SuppressWarnings("deprecation")
-	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-		if (gatt != mGatt)
-			return;
-		BluetoothGattCharacteristic notifying = null;
-		for (BluetoothGattService service : gatt.getServices()) {
-			for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-				int p = c.getProperties();
-				if (notifying == null && (p & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
-						| BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0)
-					notifying = c;
-				if (mWriteCharacteristic == null && (p & (BluetoothGattCharacteristic.PROPERTY_WRITE
-						| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0)
-					mWriteCharacteristic = c;
+			BluetoothGattDescriptor ccc = notifying.getDescriptor(CCC_DESCRIPTOR);
+			if (ccc == null) {
+				onNotificationsOn();
+				return;
 			}
+			ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			if (!gatt.writeDescriptor(ccc))
+				onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
 		}
-		if (status != BluetoothGatt.GATT_SUCCESS || notifying == null
-				|| !gatt.setCharacteristicNotification(notifying, true)) {
-			onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
-			return;
-		}
-		BluetoothGattDescriptor ccc = notifying.getDescriptor(CCC_DESCRIPTOR);
-		if (ccc == null) {
-			onNotificationsOn();
-			return;
-		}
-		ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		if (!gatt.writeDescriptor(ccc))
-			onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
-	}
 
-	@Override
-	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-		if (gatt != mGatt || !CCC_DESCRIPTOR.equals(descriptor.getUuid()))
-			return;
-		if (status == BluetoothGatt.GATT_SUCCESS)
-			onNotificationsOn();
-		else
-			onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
-	}
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			if (gatt != mGatt || !CCC_DESCRIPTOR.equals(descriptor.getUuid()))
+				return;
+			if (status == BluetoothGatt.GATT_SUCCESS)
+				onNotificationsOn();
+			else
+				onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+			onNotification(characteristic.getValue());
+		}
+
+		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+			onNotification(value);
+		}
+	};
 
 	private void onNotificationsOn() {
 		mOpen = true;
 		notifyState(StreamState.OPEN_SUCCESS);
 	}
 
-	@Override
-	@SuppressWarnings("deprecation")
-	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-		onNotification(characteristic.getValue());
-	}
-
-	@Override
-	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-		onNotification(value);
-	}
-
 	private void onNotification(byte[] value) {
-		if (!mEnabled || value == null)
-			return;
-		synchronized (this) {
-			mReadBuffer = value.clone();
-		}
-		IStreamReadListener l = mReadListener;
-		if (l != null)
-			l.onStreamRead(this);
+		if (value != null)
+			onFrame(value.clone());
 	}
 }

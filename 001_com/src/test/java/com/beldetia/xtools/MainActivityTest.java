@@ -30,7 +30,7 @@ import java.io.FileWriter;
 /** The jobs of issue 2, run through MainActivity as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String A = "00:11:22:33:44:01", PAIRED = "Paired|Ctl 01|" + A + "|Clear", NONE = "No devices paired|||Bind";
+    static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:03", PAIRED = "Paired|Ctl 01|" + A + "|Clear", NONE = "No devices paired|||Bind";
     final Application app = RuntimeEnvironment.getApplication();
     final String ini = Environment.getExternalStorageDirectory() + "/Beldetia/Runtime/common.ini";
 
@@ -87,6 +87,14 @@ public class MainActivityTest {
         return Ble.gatt(d);
     }
 
+    /** Binds controller d (RSSI -40) with the floor raised to -45, so the controllers of bind() are out of reach. */
+    void bindAnother(ActivityController<MainActivity> c, BluetoothDevice d) {
+        BleAutoConnectManager2.getInstance().setMinRssi(-45);
+        shadowOf(Ble.adapter().getBluetoothLeScanner()).addScanResult(Ble.result(d, -40));
+        click(c);
+        Ble.serve(Ble.gatt(d));
+    }
+
     IniFile file() {
         IniFile f = new IniFile();
         assertTrue(f.load(ini));
@@ -109,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bindPairsTheControllerAndSavesIt() {
+    public void bindPairsTheControllerAndSavesIt() throws Exception {
         installed();
         ActivityController<MainActivity> c = start();
         bind(c);
@@ -117,6 +125,15 @@ public class MainActivityTest {
         IniFile f = file();
         assertEquals("Ctl 01|" + A + "|Ble|XCobra-0", f.getItem("XCobra-0", "DeviceName") + "|" + f.getItem("XCobra-0", "Address")
                 + "|" + f.getItem("XCobra-0", "StreamType") + "|" + f.getItem("Beldetia Service", "Devices"));
+
+        // a controller without a name pairs too, under an empty name
+        c.pause().stop().destroy();
+        Ble.fresh();
+        writeIni("");
+        c = start();
+        bindAnother(c, Ble.adapter().getRemoteDevice(B));
+        assertEquals("Paired||" + B + "|Clear", row(c));
+        assertEquals("|" + B, file().getItem("XCobra-0", "DeviceName") + "|" + file().getItem("XCobra-0", "Address"));
     }
 
     @Test
@@ -128,6 +145,10 @@ public class MainActivityTest {
         assertTrue(shadowOf(g).isClosed());
         assertEquals(NONE, row(c));
         assertEquals("|", file().getItem("XCobra-0", "DeviceName") + "|" + file().getItem("XCobra-0", "Address"));
+
+        // Bind again takes a different controller, not only the cleared one
+        bindAnother(c, Ble.device(B));
+        assertEquals("Paired|Ctl 03|" + B + "|Clear", row(c));
     }
 
     @Test

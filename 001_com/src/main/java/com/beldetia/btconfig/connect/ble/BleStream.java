@@ -38,7 +38,7 @@ public class BleStream extends AbstractStream {
 		super(context);
 	}
 
-	/** The name of the connected device. */
+	/** The name of the connected device; "" for a device without a name. */
 	public String getDeviveName() {
 		return mDeviceName;
 	}
@@ -58,10 +58,12 @@ public class BleStream extends AbstractStream {
 		mGatt = adapter.getRemoteDevice(mAddress).connectGatt(mContext, false, mGattCallback);
 	}
 
+	/** Closes the link and forgets the address, so a later request waits for any free device. */
 	@Override
 	public synchronized void close() {
 		BluetoothGatt gatt = mGatt;
 		mGatt = null;
+		mAddress = null;
 		mOpen = false;
 		mWriteCharacteristic = null;
 		if (gatt != null) {
@@ -91,7 +93,8 @@ public class BleStream extends AbstractStream {
 			if (gatt != mGatt)
 				return;
 			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-				mDeviceName = gatt.getDevice().getName();
+				String name = gatt.getDevice().getName();
+				mDeviceName = name == null ? "" : name;
 				if (!gatt.discoverServices())
 					onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {

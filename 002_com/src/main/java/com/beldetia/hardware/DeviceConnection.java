@@ -187,10 +187,10 @@ public class DeviceConnection implements IStreamListener {
 
             stream.setOnStreamStateChangedListener(this);
             stream.setOnStreamReadListener(this);
-            // A stream that is already open never raises its own open transition, so state 4 is
-            // reported once by hand to bring the manager up to date.
+            // A stream that is already open never raises its own open transition, so state 3
+            // (open) is reported once by hand to bring the manager up to date.
             if (stream.isOpen()) // Send connected state to manager.
-                onStreamStateChanged(stream, 4);
+                onStreamStateChanged(stream, 3);
             // Re-applies the current flag so a BLE stream joins or leaves the auto-connect queue
             // under this connection's name.
             setAutoConnect(this.autoConnect);

@@ -173,9 +173,10 @@ public class DeviceManager
         else {
             ArrayList<String> lst = new ArrayList<String>();
 
-            // Defaults are written only in DAYDREAM_SERVICE mode; in any other mode the config is
-            // cleared and left empty.
-            if (XDeviceApi.sLaunchMode == LaunchMode.DAYDREAM_SERVICE) {
+            // The XHawk-0 defaults are written in the DAYDREAM_SERVICE and BLOB_SERVICE modes, the
+            // XCobra ones in DAYDREAM_SERVICE only; in any other mode the config is left empty.
+            if (XDeviceApi.sLaunchMode == LaunchMode.DAYDREAM_SERVICE
+                    || XDeviceApi.sLaunchMode == LaunchMode.BLOB_SERVICE) {
                 /**Default for XHawk*/
                 lst.add("[XHawk-0]");
                 lst.add("StreamType=Usb");

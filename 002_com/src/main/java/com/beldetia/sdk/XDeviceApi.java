@@ -297,8 +297,7 @@ public class XDeviceApi {
 		if(!sIsInited)
 		{
 			// The flag is set before the service check and before the native init. An early return
-			// of -2 or a nonzero native result leaves it true, and later init calls then do
-			// nothing until exit() runs.
+			// of -2 or a nonzero native result clears it again, so a later init call retries.
 			sIsInited = true;//Set the status of plugin is initialized.
 
 			//1.Set the value of the parameter context, deviceVersion, launchMode.
@@ -337,6 +336,7 @@ public class XDeviceApi {
 						}
 					}
 					);
+					sIsInited = false;
 					return -2;
 				}
 
@@ -380,10 +380,12 @@ public class XDeviceApi {
 				NativeXDeviceApi.internalSetInt(-1, XDeviceConstants.kField_CtxPlatformVersion, 0x2001);
 			//2.3.Create the local communication.
 			ret = NativeXDeviceApi.internalInit();
-			// When native init fails, the manager below is never started, yet sIsInited stays
-			// true.
+			// When native init fails, the manager below is not started and sIsInited is cleared.
 			if(ret!=0)
+			{
+				sIsInited = false;
 				return ret;
+			}
 			// In Unity mode, input events are not handed to the engine by the native side. Every
 			// other mode allows it.
 			switch(sLaunchMode)

@@ -28,13 +28,12 @@ public class MainActivity extends Activity
         
         // Launched by USB attach to start the blob service; any other launch shuts the app down.
         String action = getIntent().getAction();  
-        // A launch intent without an action would throw here.
-        if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
         	Intent intent = new Intent("com.beldetia.blob_service.BIND");
         	intent.setClass(this, BlobService.class);
-        	bindService(intent, mBlobServiceCnn,  BIND_AUTO_CREATE);
-        	// The activity finishes right away, so the blob connection callback runs after finish
-        	// and then unbinds.
+        	// Bound on the application context, so the binding outlives this activity, which
+        	// finishes right away; the blob connection callback then unbinds it.
+        	getApplicationContext().bindService(intent, mBlobServiceCnn,  BIND_AUTO_CREATE);
         	finish();
 		}else{
         	exitApp(this);
@@ -86,7 +85,7 @@ public class MainActivity extends Activity
     		try
     		{
     			cs.initialize(2);
-                unbindService(mBlobServiceCnn);
+                getApplicationContext().unbindService(mBlobServiceCnn);
                 finish();
     		}
     		catch (RemoteException e)

@@ -8,6 +8,7 @@ import com.beldetia.btconfig.connect.ble.BleStream;
 import com.beldetia.btconfig.utils.IniFile;
 import com.beldetia.sdk.*;
 import com.google.vr.vrcore.controller.api.*;
+import com.google.vr.vrcore.controller.impl.ControllerServiceTest;
 import java.nio.*;
 import java.util.*;
 import org.junit.*;
@@ -107,6 +108,12 @@ public class DeviceConnectionTest {
 		assertEquals(0, state(c));
 		assertTrue(c.autoConnect);
 		assertEquals(List.of(0, -1), heard);
+		BleStream open = BleStream.newInstance(app);
+		ControllerServiceTest.openBle(open);
+		c.setAutoConnect(false);
+		c.setStream(open); // already open: reported as connected
+		assertEquals(3, state(c));
+		assertEquals(List.of(0, -1, 0), heard);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.util.Log;
@@ -107,6 +108,11 @@ public class XDeviceApiTest {
 			if (next != null)
 				assertEquals(Intent.ACTION_VIEW + " https://sdk-docs.example/", next.getAction() + " " + next.getDataString());
 			assertTrue(a.isFinishing());
+			PackageInfo service = new PackageInfo();
+			service.packageName = "com.beldetia.xdevice_service";
+			shadowOf(app.getPackageManager()).installPackage(service);
+			assertEquals(0, XDeviceApi.init(game())); // the next init runs once the app is there
+			assertNotNull(XDeviceApi.sDeviceManager);
 			XDeviceApi.exit();
 		}
 	}
@@ -191,6 +197,9 @@ public class XDeviceApiTest {
 
 	@Test
 	public void blobServiceConfiguresOnlyTheHostSlotFromDk4() {
+		assertEquals(0, XDeviceApi.init(app, DeviceVersion.DEVELOPMENT_KIT_4, LaunchMode.BLOB_SERVICE));
+		assertTrue(slots()[3].stream instanceof UsbStream); // no common.ini: the USB defaults
+		XDeviceApi.exit();
 		writeIni("DK4", "Tracker Height", "2.5", "DK3", "Tracker Height", "9");
 		assertEquals(0, XDeviceApi.init(app, DeviceVersion.DEVELOPMENT_KIT_4, LaunchMode.BLOB_SERVICE));
 		DeviceConnection[] d = slots();

@@ -57,11 +57,13 @@ public class MainActivityTest {
 
 	@Test
 	public void otherLaunchStopsServicesAndEndsProcess() {
-		Activity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create().get();
-		ShadowApplication sa = shadowOf(app);
-		assertEquals(ControllerService.class.getName(), sa.getNextStoppedService().getComponent().getClassName());
-		assertEquals(BlobService.class.getName(), sa.getNextStoppedService().getComponent().getClassName());
-		assertTrue(a.isFinishing());
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		for (Intent launch : new Intent[] { new Intent(Intent.ACTION_MAIN), new Intent() }) { // also no action
+			Activity a = Robolectric.buildActivity(MainActivity.class, launch).create().get();
+			ShadowApplication sa = shadowOf(app);
+			assertEquals(ControllerService.class.getName(), sa.getNextStoppedService().getComponent().getClassName());
+			assertEquals(BlobService.class.getName(), sa.getNextStoppedService().getComponent().getClassName());
+			assertTrue(a.isFinishing());
+			assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		}
 	}
 }

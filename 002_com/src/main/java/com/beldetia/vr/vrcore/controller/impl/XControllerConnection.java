@@ -266,8 +266,8 @@ public class XControllerConnection implements IInputEventDispatcher {
 		}
 		int[] buttonMapping = sButtonMappings[controllerId];
 		if(buttonMapping==null) buttonMapping = sDefaultButtonMapping;
-		// only the first six mapped key codes become buttons 1..6
-		for (int i = 0, N=6, button=1; i < N; i++, button++) {
+		// every mapped key code becomes a button: 1..6 by default, 1..8 in the passby table
+		for (int i = 0, N=buttonMapping.length, button=1; i < N; i++, button++) {
 			XControllerButtonEvent e = new XControllerButtonEvent();
 			e.button = button;
 			mButtonEvents.put(buttonMapping[i], e);

@@ -149,7 +149,7 @@ public class XControllerService extends Service
     public IBinder onBind(Intent intent)
     {
         // Any other action, or a null action, gets no binder.
-        if(intent.getAction().equals(ACTION_BIND))
+        if(ACTION_BIND.equals(intent.getAction()))
         {
             Log.e(TAG, "Use XController Service");
             return mBinderCS;

@@ -332,9 +332,9 @@ public class ControllerConnection implements IInputEventDispatcher {
     // Button numbers start at 1 and follow table order, so the key code at index i maps to button
     // i + 1.
     int button = 1;
-    // The loop length comes from the default table, so only the first six entries of the passby
-    // table receive events.
-    for (i = 0, imax = sDefaultButtonMapping.length; i < imax; ++i, ++button) {
+    // Every entry of the slot's table gets a button: six in the default table, eight in the passby
+    // table.
+    for (i = 0, imax = buttonMapping.length; i < imax; ++i, ++button) {
       (e = new ControllerButtonEvent()).button = button;
       // The default table holds 0 at index 3, so key code 0 becomes a button with number 4.
       mButtonEvents.put(buttonMapping[i], e);

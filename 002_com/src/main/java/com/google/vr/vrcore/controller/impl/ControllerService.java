@@ -123,8 +123,8 @@ public class ControllerService extends Service {
 
   @Override
   public IBinder onBind(Intent intent) {
-    // Binds with any other action get no binder; an intent without an action throws here.
-    if (intent.getAction().equals(ACTION_BIND)) {
+    // Binds with any other action, or with none, get no binder.
+    if (ACTION_BIND.equals(intent.getAction())) {
       LogCatHelper.LOGI(TAG, "Use Controller Service");
       return mBinderCS;
     }

@@ -30,6 +30,7 @@ public class XControllerServiceTest {
     Intent bind = new Intent(XControllerService.ACTION_BIND);
     XControllerService service = Robolectric.buildService(XControllerService.class, bind).create().get();
     assertNull(service.onBind(new Intent("com.example.OTHER")));
+    assertNull(service.onBind(new Intent().setClass(service, XControllerService.class)));
     IXControllerService svc = IXControllerService.Stub.asInterface(service.onBind(bind));
     int h = getInputDeviceHandle("XCobra-0");
     IXControllerListener app = new IXControllerListener.Stub() {
@@ -55,6 +56,9 @@ public class XControllerServiceTest {
     dispatchKeyEvent(h, 64, 0);
     dispatchUpdateStateEvent(h);
     assertEquals("state 0,0;button 0,1,true;state 0,3;state 0,180f0055;", heard.toString());
+    assertTrue(svc.registerListener(2, "vr", app));
+    dispatchKeyEvent(getInputDeviceHandle("VRDevice"), 128, 0); // the last passby key
+    assertTrue(heard.toString(), heard.toString().endsWith("button 2,8,true;"));
 
     BluetoothGatt gatt = ControllerServiceTest.openBle(XDeviceApi.sDeviceManager.getDevice(h).stream);
     PluginProbe.takeLog(h);

@@ -65,6 +65,7 @@ public class ControllerServiceTest {
   @Test
   public void job1_aVrAppBindsAndRegistersAListener() throws Exception {
     assertNull(service.onBind(new Intent("com.example.OTHER")));
+    assertNull(service.onBind(new Intent().setClass(service, ControllerService.class)));
     assertEquals(0, svc.initialize(1));
     assertTrue(svc.registerListener(0, "app", rec));
     assertEquals("state 0,2", rec.take(""));
@@ -109,8 +110,8 @@ public class ControllerServiceTest {
     assertEquals("button 0,1,true\nbutton 0,2,true\nbutton 0,3,true\nbutton 0,4,true\nbutton 0,5,true\n"
         + "button 0,6,true\n" + "button 0,1,true\n".repeat(4) + "button 0,1,false", rec.take("button"));
     int v = getInputDeviceHandle("VRDevice");
-    for (int code : new int[] {1, 8, 32}) dispatchKeyEvent(v, code, 0);
-    assertEquals("button 2,1,true\nbutton 2,4,true\nbutton 2,6,true", vr.take("button"));
+    for (int code : new int[] {1, 8, 32, 128}) dispatchKeyEvent(v, code, 0);
+    assertEquals("button 2,1,true\nbutton 2,4,true\nbutton 2,6,true\nbutton 2,8,true", vr.take("button"));
   }
 
   @Test

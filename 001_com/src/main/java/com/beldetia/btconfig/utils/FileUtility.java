@@ -3,6 +3,7 @@ package com.beldetia.btconfig.utils;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -48,19 +49,17 @@ public class FileUtility {
 		
 		try {
 			is = context.getAssets().open(assetsFileName);
-			// The whole asset is sized from available() and read with a single read() call, so the
-			// copy holds at most what that call returns.
+			// The whole asset is sized from available() and read in full; a shorter stream throws.
 			length = is.available();
 			buffer = new byte[length];
-			is.read(buffer, 0, length);
+			new DataInputStream(is).readFully(buffer, 0, length);
 		} catch (Exception e) { // Catch 异常.
 			e.printStackTrace();
+			return false; // the target is left as it was
 		} finally { // 关闭读写流.
 			if(is != null)try { is.close(); } catch(Exception ex) { };
 		}
 		
-		// If opening the asset failed, buffer is still null and length is 0, so the write below
-		// throws and the method returns false.
 		FileOutputStream fos = null;
 		boolean result = false;
 		

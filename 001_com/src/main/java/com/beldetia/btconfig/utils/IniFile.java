@@ -56,8 +56,7 @@ public class IniFile {
 		try { file.createNewFile(); }
 		catch (Exception e) { e.printStackTrace(); }
 
-		try {
-			FileOutputStream output = new FileOutputStream(file);
+		try (FileOutputStream output = new FileOutputStream(file)) {
 			// Writes the whole content from toString(), so comments and the original order are
 			// lost.
 			output.write(toString().getBytes(sEncoding));
@@ -84,8 +83,7 @@ public class IniFile {
 		}
 		
 		// 读取文件内容.
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);// 读取实例.
+		try (FileInputStream fileInputStream = new FileInputStream(file)) {// 读取实例.
 			List<String> lines = new ArrayList<String>();
 
 			// The stream was just constructed, so it is never null here; the body always runs when
@@ -210,7 +208,7 @@ public class IniFile {
 				result.append("\r\n[" + sec + "]\r\n");
 			buf = kv_sec.getValue();
 			for (Map.Entry<String, String> kv : buf.entrySet())
-				result.append(kv.getKey() + SPLIT_EQUALS + kv.getValue() + "\r\n");
+				result.append(kv.getKey() + SPLIT_EQUALS + kv.getValue().replace("\n", "\\n") + "\r\n");
 		}
 		return result.toString();
 	}
@@ -254,8 +252,8 @@ public class IniFile {
 					Log.w(TAG, line);
 					break;
 				}
-				// A literal backslash-n in the value becomes a real newline. toString() does not
-				// escape newlines back.
+				// A literal backslash-n in the value becomes a real newline; toString() escapes it
+				// back.
 				setItem(sec, param[0], param[1].replace("\\n", "\n")); // 向 IniFile 对象添加参数.
 			} while (false);
 		}

@@ -73,8 +73,8 @@ public class IniFileManage {
     public void saveUsbInFile(Activity context) {
         String usb = "XHawk-0";
         String devices = sIniHelper.getItem("Beldetia Service","Devices","");
-        // contains() matches substrings, so an entry such as "XHawk-01" already counts as present.
-        if (!devices.contains(usb)){
+        // Matched as a whole entry of the comma list, so "XHawk-01" does not count as "XHawk-0".
+        if (!("," + devices + ",").contains("," + usb + ",")){
             if (devices != null && !devices.equals("")) {
                 devices = devices + "," + usb;
             } else {
@@ -95,7 +95,7 @@ public class IniFileManage {
     public void updateIniFile(String value, boolean isAdd) {
         String devices = sIniHelper.getItem("Beldetia Service","Devices","");
         if (isAdd){
-            if (!devices.contains(value)) {
+            if (!("," + devices + ",").contains("," + value + ",")) {
                 if (devices != null && !devices.equals("")) {
                     devices = devices + "," + value;
                 } else {
@@ -103,19 +103,19 @@ public class IniFileManage {
                 }
             }
         }else {
-            if (devices.contains(value)){
+            if (("," + devices + ",").contains("," + value + ",")){
                 if (devices.equals(value)){
                     devices = devices.replace(value,"");
                 }else {
                     // When value starts the list, "value," is removed. For example "A,B" minus "A"
                     // becomes "B".
-                    if (devices.length()>0&&devices.substring(0,value.length()).equals(value)){
+                    if (devices.startsWith(value + ",")){
                         Log.e(TAG, "devicesll：" + devices.substring(0,value.length()));
-                        devices = devices.replace(value+",","");
+                        devices = devices.substring(value.length() + 1);
                     }else {
-                        // Otherwise ",value" is removed, so "A,B" minus "B" becomes "A". replace()
-                        // removes every occurrence, including inside longer names.
-                        devices = devices.replace( "," +value,"");
+                        // Otherwise the entry ",value" is removed, so "A,B" minus "B" becomes "A";
+                        // a longer name that starts with value stays.
+                        devices = (devices + ",").replace("," + value + ",", ",").replaceAll(",$", "");
                     }
 
                 }

@@ -63,8 +63,8 @@ public class Juggler {
 
 		@Override
 		public void run() {
-			// Cancels this task only; the Timer thread itself is not stopped here.
-			cancel();
+			// Cancels the Timer, which ends its thread once this task returns.
+			timer.cancel();
 			// Activities get the callback on the UI thread; any other Context runs it on the Timer
 			// thread.
 			if (context instanceof Activity)

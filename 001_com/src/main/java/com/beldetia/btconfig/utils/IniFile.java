@@ -45,8 +45,8 @@ public class IniFile {
 		File file = new File(fullFileName);
 		
 		File parent = file.getParentFile();
-		// A name with no directory part has a null parent, which makes this line throw.
-		if(parent.exists() == false)
+		// A name with no directory part has no parent to create.
+		if(parent != null && parent.exists() == false)
 			if(parent.mkdirs() == false) {
 				Log.e(TAG, "Create parent directory failed.");
 				return false;

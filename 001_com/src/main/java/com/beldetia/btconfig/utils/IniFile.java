@@ -60,7 +60,6 @@ public class IniFile {
 			// Writes the whole content from toString(), so comments and the original order are
 			// lost.
 			output.write(toString().getBytes(sEncoding));
-			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -97,7 +96,6 @@ public class IniFile {
 				// 逐行读取内容.
 				while ((line = buffreader.readLine()) != null)
 					lines.add(line);
-				fileInputStream.close();
 
 				fromStringLines(lines);
 				return true;

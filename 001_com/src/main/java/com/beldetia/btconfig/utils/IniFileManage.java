@@ -73,8 +73,7 @@ public class IniFileManage {
     public void saveUsbInFile(Activity context) {
         String usb = "XHawk-0";
         String devices = sIniHelper.getItem("Beldetia Service","Devices","");
-        // Matched as a whole entry of the comma list, so "XHawk-01" does not count as "XHawk-0".
-        if (!("," + devices + ",").contains("," + usb + ",")){
+        if (!isListed(devices, usb)){
             if (devices != null && !devices.equals("")) {
                 devices = devices + "," + usb;
             } else {
@@ -95,7 +94,7 @@ public class IniFileManage {
     public void updateIniFile(String value, boolean isAdd) {
         String devices = sIniHelper.getItem("Beldetia Service","Devices","");
         if (isAdd){
-            if (!("," + devices + ",").contains("," + value + ",")) {
+            if (!isListed(devices, value)) {
                 if (devices != null && !devices.equals("")) {
                     devices = devices + "," + value;
                 } else {
@@ -103,7 +102,7 @@ public class IniFileManage {
                 }
             }
         }else {
-            if (("," + devices + ",").contains("," + value + ",")){
+            if (isListed(devices, value)){
                 if (devices.equals(value)){
                     devices = devices.replace(value,"");
                 }else {
@@ -125,6 +124,11 @@ public class IniFileManage {
 
         sIniHelper.setItem("Beldetia Service","Devices",devices);
         sIniHelper.save(cfgPath);
+    }
+
+    /** Whether name is a whole entry of the comma list, so "XHawk-01" does not count as "XHawk-0". */
+    private static boolean isListed(String devices, String name) {
+        return ("," + devices + ",").contains("," + name + ",");
     }
 
     public String geValue(String sec, String key, String value) {

@@ -11,6 +11,7 @@ import com.beldetia.btconfig.connect.ble.BleAutoConnectManager2;
 import com.beldetia.btconfig.connect.ble.DeviceInfo;
 import com.beldetia.btconfig.utils.IniFileManage;
 import com.beldetia.btconfig.utils.ServicceIsExist;
+import com.beldetia.xtools.BuildConfig;
 import com.beldetia.xtools.R;
 
 import java.util.ArrayList;
@@ -26,23 +27,22 @@ public class BTConfigApi {
   		context.registerReceiver(homeReceiver, filter);
   		// The check and launch run off the calling thread, so the constructor returns without
   		// waiting on them.
-  		TaskThread taskThread = new TaskThread ();
-  		taskThread.start();
+  		new TaskThread().start();
 	}
 	/**init Device*/
 	public ArrayList<DeviceInfo> initDevices() {
 		//init ini file
 		IniFileManage.getInstance().loadInI(mContext);
 		mDeviceInfos = new ArrayList<DeviceInfo>();
-		// Both sides are literals, so only the X3V1 branch ever runs and the list holds exactly
+		// The build flavor is a constant X3V1, so only that branch runs and the list holds exactly
 		// one device.
-		if("X3V1".equals("DK04")) 
+		if(BuildConfig.FLAVOR.equals("DK04")) 
 		{	//DK04
 			DeviceInfo info1= getDeviceInfo(mContext, mContext.getResources().getString(R.string.XCobra0));
 			mDeviceInfos.add(info1);
 			DeviceInfo info2= getDeviceInfo(mContext, mContext.getResources().getString(R.string.XCobra1));
 			mDeviceInfos.add(info2);
-		}else if("X3V1".equals("X3V1")) 
+		}else if(BuildConfig.FLAVOR.equals("X3V1")) 
 		{	//X3V1
 			DeviceInfo info1= getDeviceInfo(mContext, mContext.getResources().getString(R.string.XCobra));
 			mDeviceInfos.add(info1);

@@ -43,8 +43,7 @@ public class MainActivity  extends AppCompatActivity
         // the same list.
         mDeviceInfos = mBtConfigApi.initDevices();
 
-        DeviceInfoListAdapter mAdapter = new DeviceInfoListAdapter(this, mDeviceInfos);
-        mDeviceInfoList.setAdapter(mAdapter);
+        mDeviceInfoList.setAdapter(new DeviceInfoListAdapter(this, mDeviceInfos));
     }
 
 

@@ -16,8 +16,7 @@ public class FileUtility {
 	private final static String TAG = FileUtility.class.getSimpleName();
 
 	public static boolean exists(final String fullFileName) {
-		File file = new File(fullFileName);
-		return file.exists();
+		return new File(fullFileName).exists();
 	}
 	
 	/**
@@ -35,13 +34,11 @@ public class FileUtility {
 	public static boolean createFileFromAsset(final Context context,
 			final String assetsFileName, final String targetFileNameAndPath, final boolean overwrite) {
 		
-		// Returned when the target cannot be created, so an existing file with overwrite false
-		// also reports failure.
-		boolean ignored = false;
-		
 		File outputFile = createFile(targetFileNameAndPath, overwrite);
+		// Failure when the target cannot be created, so an existing file with overwrite false
+		// also reports failure.
 		if(outputFile == null)
-			return ignored;
+			return false;
 		
 		InputStream is = null;
 		int length = 0;

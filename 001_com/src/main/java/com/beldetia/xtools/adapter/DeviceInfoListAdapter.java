@@ -118,9 +118,9 @@ public class DeviceInfoListAdapter extends BaseAdapter implements DeviceInfo.Str
             devNameTv.setText(deviceInfo.getDeviceName());
             devAddrTv.setText(deviceInfo.getDeviceAddress());
 
-            // State 2 shows Clear, every other state shows Bind; the click handler below reads
+            // BINDED shows Clear, every other state shows Bind; the click handler below reads
             // this label to pick the action.
-            if(deviceInfo.getStreamState() == 2) {
+            if(deviceInfo.getStreamState() == DeviceInfo.BINDED) {
                 btScan.setText("Clear");
             }else{
                 btScan.setText("Bind");

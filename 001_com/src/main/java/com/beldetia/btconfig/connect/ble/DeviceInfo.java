@@ -6,6 +6,7 @@ import android.util.Log;
 import com.beldetia.btconfig.connect.stream.IStreamReadListener;
 import com.beldetia.btconfig.connect.stream.IStreamStateChangedListener;
 import com.beldetia.btconfig.connect.stream.IStreamable;
+import com.beldetia.btconfig.connect.stream.StreamState;
 import com.beldetia.btconfig.utils.IniFileManage;
 import com.beldetia.btconfig.utils.StringUtil;
 
@@ -30,7 +31,7 @@ public class DeviceInfo implements IStreamStateChangedListener, IStreamReadListe
     private String deviceName;
     private String deviceAddress;
     private String streamTypeName;
-    private int streamState=-1;
+    private int streamState=NONE_BIND;
     private BleStream stream;
 
     public String getDisplayName() {
@@ -102,13 +103,13 @@ public class DeviceInfo implements IStreamStateChangedListener, IStreamReadListe
             // Stream states map onto this class's codes: -1 to NONE_BIND, 1 to BINDING, 3 to
             // BINDED; any other state leaves streamState unchanged but still notifies the
             // listener.
-            case -1:
+            case StreamState.OPEN_FAILURE:
                 streamState=DeviceInfo.NONE_BIND;
                 break;
-            case 1:
+            case StreamState.SCANNING:
                 streamState=DeviceInfo.BINDING;
                 break;
-            case 3:
+            case StreamState.OPEN_SUCCESS:
                 // handshake done: stop auto-connecting and persist the paired device
                 BleAutoConnectManager2.getInstance().removeRequest(stream, BleAutoConnectManager2.getInstance().parseConnectOrder(xCobraName));
                 deviceName=stream.getDeviveName();
@@ -117,7 +118,7 @@ public class DeviceInfo implements IStreamStateChangedListener, IStreamReadListe
 
                 // Saved after the fields above are updated so the file holds the new name and
                 // address under xCobraName.
-                IniFileManage.getInstance().saveIniFile(xCobraName, DeviceInfo.this);
+                IniFileManage.getInstance().saveIniFile(xCobraName, this);
 
                 break;
             default:
@@ -161,15 +162,15 @@ public class DeviceInfo implements IStreamStateChangedListener, IStreamReadListe
 
         // Only the codes -1, 1 and 2 have text; any other value returns an empty string.
         switch (streamState){
-            case -1:
+            case NONE_BIND:
 
                 text="No devices paired";
                 break;
-            case 1:
+            case BINDING:
 
                 text="Binding...";
                 break;
-            case 2:
+            case BINDED:
 
                 text="Paired";
                 break;
@@ -192,7 +193,7 @@ public class DeviceInfo implements IStreamStateChangedListener, IStreamReadListe
 
         mStreamStateChangedListener.streamStateChanged();
 
-        IniFileManage.getInstance().saveIniFile(xCobraName, DeviceInfo.this);
+        IniFileManage.getInstance().saveIniFile(xCobraName, this);
     }
 
 

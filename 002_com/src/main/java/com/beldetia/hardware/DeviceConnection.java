@@ -16,6 +16,7 @@ import com.beldetia.btconfig.connect.stream.BufferPointer;
 import com.beldetia.btconfig.connect.stream.IStreamDecoder;
 import com.beldetia.btconfig.connect.stream.IStreamListener;
 import com.beldetia.btconfig.connect.stream.IStreamable;
+import com.beldetia.btconfig.connect.stream.StreamState;
 import com.beldetia.btconfig.utils.IniFile;
 import com.beldetia.btconfig.connect.ble.BleAutoConnectManager2;
 import com.beldetia.btconfig.connect.ble.BleStream;
@@ -28,6 +29,7 @@ import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.BlobEvent;
 import com.beldetia.sdk.IBlobListener;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.btconfig.utils.StringUtil;
 import com.beldetia.vr.vrcore.controller.api.IXControllerListener;
 import com.beldetia.vr.vrcore.controller.api.XControllerAccelEvent;
@@ -97,7 +99,7 @@ public class DeviceConnection implements IStreamListener {
     protected ControllerListenerOptions mControllerListenerOptions;
     protected XControllerListenerOptions mXControllerListenerOptions;
     protected DeviceConnectedState mDeviceConnectedState = null;
-    int _count = 0;
+    int mFrameCount = 0;
     protected IControllerListener mControllerListener = null;
     protected IXControllerListener mXControllerListener = null;
     protected IBlobListener mBlobListener = null;
@@ -168,7 +170,7 @@ public class DeviceConnection implements IStreamListener {
                 setAutoConnect(false);
                 // Listeners are still attached here, so the -2 state reaches the manager and the
                 // connected-state listener before they are removed.
-                onStreamStateChanged(stream, -2);
+                onStreamStateChanged(stream, StreamState.CLOSE);
                 this.stream.setOnStreamStateChangedListener(null);
                 this.stream.setOnStreamReadListener(null);
                 stream.close(); // also a stream still opening or waiting for its device
@@ -190,7 +192,7 @@ public class DeviceConnection implements IStreamListener {
             // A stream that is already open never raises its own open transition, so state 3
             // (open) is reported once by hand to bring the manager up to date.
             if (stream.isOpen()) // Send connected state to manager.
-                onStreamStateChanged(stream, 3);
+                onStreamStateChanged(stream, StreamState.OPEN_SUCCESS);
             // Re-applies the current flag so a BLE stream joins or leaves the auto-connect queue
             // under this connection's name.
             setAutoConnect(this.autoConnect);
@@ -219,7 +221,7 @@ public class DeviceConnection implements IStreamListener {
     public void fromIniFile(IniFile iniFile) {
         // The flag is saved before being forced off; it becomes the default for the "AutoConnect"
         // item when the INI file has none.
-        boolean connected = this.autoConnect;
+        boolean savedAutoConnect = this.autoConnect;
         setAutoConnect(false);
         // Detaches and closes any old stream before a new one is created from the INI section
         // named by name.
@@ -246,12 +248,11 @@ public class DeviceConnection implements IStreamListener {
         }
         // 从ini配置文件读取AutoConnect
         setAutoConnect(iniFile.getItem(name, "AutoConnect",
-                connected ? "1" : "0").equals("1"));
+                savedAutoConnect ? "1" : "0").equals("1"));
 
         if (stream instanceof UsbStream) {
-            UsbStream usbStream = (UsbStream) stream;
             // 设置读取缓冲区大小
-            usbStream.setReadBufferSize(Integer.parseInt(iniFile.getItem(name, "ReadBufferSize", "64")));
+            ((UsbStream) stream).setReadBufferSize(Integer.parseInt(iniFile.getItem(name, "ReadBufferSize", "64")));
 
             BlobApi.preInit(this);
         }
@@ -302,30 +303,30 @@ public class DeviceConnection implements IStreamListener {
     @Override
     public void onStreamStateChanged(IStreamable stream, int state) {
         // -1 is reported as disconnected for every state except 3, which maps to CONNECTED (0).
-        int curState = -1;
+        int curState = DISCONNECTED;
         switch (state) {
             // -2 and -1 share one branch: the native state is set to 0 and BLE auto-connect is
             // re-requested if enabled.
-            case -2:
+            case StreamState.CLOSE:
                 // Close -> Open
-            case -1:
+            case StreamState.OPEN_FAILURE:
                 // Open Failed.
-                XDeviceApi.setInt(pluginHandle, 3, 0);
+                XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Disconnected);
                 setAutoConnect(autoConnect);
                 break;
 
-            case 1:
-                XDeviceApi.setInt(pluginHandle, 3, 1);
+            case StreamState.SCANNING:
+                XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Scanning);
                 break;
 
-            case 2:
-                XDeviceApi.setInt(pluginHandle, 3, 2);
+            case StreamState.OPENING:
+                XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Connecting);
                 break;
 
             // Only the connected state persists the stream address, keyed by name, and removes the
             // BLE stream from the auto-connect queue.
-            case 3:
-                XDeviceApi.setInt(pluginHandle, 3, 3);
+            case StreamState.OPEN_SUCCESS:
+                XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Connected);
                 SharedPreferences pref = mContext.getSharedPreferences("XDevice", 0);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString(name, this.stream.getAddress());
@@ -338,8 +339,8 @@ public class DeviceConnection implements IStreamListener {
         LogCatHelper.LOGD(TAG, "onStreamStateChanged : " + state);
         if (mOnDeviceStateChanged != null)
             mOnDeviceStateChanged.run();
-        if (state == 3) { // State.Connected
-            curState = 0;
+        if (state == StreamState.OPEN_SUCCESS) {
+            curState = CONNECTED;
         }
         LogCatHelper.LOGD(TAG, "curState" + curState);
         // The connected-state listener is told only on a change between 0 and -1; prevState starts
@@ -360,17 +361,17 @@ public class DeviceConnection implements IStreamListener {
     public void onStreamRead(IStreamable stream) {
         // Reads go to the current pluginHandle; data is forwarded to native code only when that
         // handle is 0 or more.
-        int handler;
+        int handle;
         // The decoder is obtained lazily from the current stream; when none is returned, the raw
         // read buffer is forwarded unchanged.
         if (decoder == null) {
             decoder = StreamDecoder.obtain(this.stream);
         }
         BufferPointer data = new BufferPointer();
-        _count++;
-        handler = pluginHandle;
-        if (_count % 100 == 1) {
-            LogCatHelper.LOGV(TAG, "handler=" + handler + " frameCount=" + _count);
+        mFrameCount++;
+        handle = pluginHandle;
+        if (mFrameCount % 100 == 1) {
+            LogCatHelper.LOGV(TAG, "handler=" + handle + " frameCount=" + mFrameCount);
         }
         try {
             if (decoder == null) {
@@ -379,12 +380,12 @@ public class DeviceConnection implements IStreamListener {
             } else {
                 // A false result from decodeStream means no complete decoded frame yet, so nothing
                 // is forwarded.
-                if (!decoder.setDecodeArgs(-1, handler).decodeStream(stream))
+                if (!decoder.setDecodeArgs(-1, handle).decodeStream(stream))
                     return;
                 decoder.getDecodedBuffer(data);
             }
-            if (handler >= 0)
-                XDeviceApi.updateInputBuffer(handler, data.buffer, data.offset, data.count);
+            if (handle >= 0)
+                XDeviceApi.updateInputBuffer(handle, data.buffer, data.offset, data.count);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,19 +497,19 @@ public class DeviceConnection implements IStreamListener {
         @Override
         public void onControllerStateChanged(int controllerId, int controllerState) throws RemoteException {
             if (checkServiceHandle(controllerId)) {
-                // A state value with all bits of 0x180F0000 set is a tracking report; its low 16
-                // bits are sent as a signed short to native item 4 instead of being treated as a
+                // A state value with all bits of 0x180F0000 set is a battery report; its low 16
+                // bits are sent as a signed short to the battery level instead of being treated as a
                 // connection state.
-                if ((controllerState & 0x180F0000) == 0x180F0000) { // TrackingReport
-                    XDeviceApi.setInt(pluginHandle, 4, (short) (controllerState & 0xFFFF));
+                if ((controllerState & 0x180F0000) == 0x180F0000) { // BatteryReport
+                    XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_BatteryLevel, (short) (controllerState & 0xFFFF));
                 } else {
-                    XDeviceApi.setInt(pluginHandle, 3, controllerState);
-                    int curState = -1;
+                    XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, controllerState);
+                    int curState = DISCONNECTED;
                     // This listener keeps its own prevState, separate from the outer connection,
                     // starting at -1024 so its first state always notifies.
-                    if (controllerState == 3) // State.Connected
+                    if (controllerState == XDeviceConstants.kConnectionState_Connected)
                     {
-                        curState = 0;
+                        curState = CONNECTED;
                     }
                     LogCatHelper.LOGD(TAG, "curState" + curState);
                     if (prevState != curState) {
@@ -525,8 +526,8 @@ public class DeviceConnection implements IStreamListener {
         @Override
         public void deprecatedOnControllerTouchEvent(ControllerTouchEvent event) throws RemoteException {
             if (checkServiceHandle(event.controllerId))
-                internalUpdateControllerTouchpad(pluginHandle, event.fingerId, event.action == 1
-                        || event.action == 2, event.x, event.y);
+                internalUpdateControllerTouchpad(pluginHandle, event.fingerId, event.action == ControllerTouchEvent.ACTION_DOWN
+                        || event.action == ControllerTouchEvent.ACTION_MOVE, event.x, event.y);
         }
 
         @SuppressWarnings("deprecation")
@@ -572,9 +573,9 @@ public class DeviceConnection implements IStreamListener {
         }
 
         @Override
-        public void onControllerRecentered(ControllerOrientationEvent unusedEvent) throws RemoteException {
-            if (checkServiceHandle(unusedEvent.controllerId)) {
-                XDeviceApi.sendMessage(pluginHandle, 2, 0, 0);
+        public void onControllerRecentered(ControllerOrientationEvent event) throws RemoteException {
+            if (checkServiceHandle(event.controllerId)) {
+                XDeviceApi.sendMessage(pluginHandle, XDeviceConstants.kMessage_RecenterSensor, 0, 0);
             }
         }
     }
@@ -600,20 +601,20 @@ public class DeviceConnection implements IStreamListener {
             // Every slot starts as -1, meaning not found.
             for (int i = num; i-- > 0; )
                 id[i] = -1;
-            XDeviceApi.setFloat(pluginHandle, 0, 1.0f);
+            XDeviceApi.setFloat(pluginHandle, XDeviceConstants.kField_PositionScale, 1.0f);
         }
 
         @Override
         public void onDeviceStateChanged(int state) throws RemoteException {
-            XDeviceApi.setInt(pluginHandle, 3, state);
+            XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, state);
             int curState;
             // Maps the service state to CONNECTED (0) only for 3, otherwise DISCONNECTED (-1), and
             // notifies only on change.
-            if (state == 3) // State.Connected
+            if (state == XDeviceConstants.kConnectionState_Connected)
             {
-                curState = 0;
+                curState = CONNECTED;
             } else {
-                curState = -1;
+                curState = DISCONNECTED;
             }
             if (prevState != curState) {
                 if (mDeviceConnectedState != null) {
@@ -689,12 +690,12 @@ public class DeviceConnection implements IStreamListener {
         @Override
         public void onControllerStateChanged(int controllerId, int controllerState) throws RemoteException {
             if (checkServiceHandle(controllerId)) {
-                // Same tracking-report test as ControllerListener, but this listener never
+                // Same battery-report test as ControllerListener, but this listener never
                 // notifies the connected-state listener.
-                if ((controllerState & 0x180F0000) == 0x180F0000) { // TrackingReport
-                    XDeviceApi.setInt(pluginHandle, 4, (short) (controllerState & 0xFFFF));
+                if ((controllerState & 0x180F0000) == 0x180F0000) { // BatteryReport
+                    XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_BatteryLevel, (short) (controllerState & 0xFFFF));
                 } else {
-                    XDeviceApi.setInt(pluginHandle, 3, controllerState);
+                    XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, controllerState);
                 }
             }
         }
@@ -749,9 +750,9 @@ public class DeviceConnection implements IStreamListener {
         }
 
         @Override
-        public void onControllerRecentered(XControllerOrientationEvent unusedEvent) throws RemoteException {
-            if (checkServiceHandle(unusedEvent.controllerId)) {
-                XDeviceApi.sendMessage(pluginHandle, 2, 0, 0);
+        public void onControllerRecentered(XControllerOrientationEvent event) throws RemoteException {
+            if (checkServiceHandle(event.controllerId)) {
+                XDeviceApi.sendMessage(pluginHandle, XDeviceConstants.kMessage_RecenterSensor, 0, 0);
             }
         }
     }

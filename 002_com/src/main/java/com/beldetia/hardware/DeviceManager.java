@@ -18,6 +18,7 @@ import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.IBlobService;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.utils.SystemUtil;
 
 import java.util.ArrayList;
@@ -389,8 +390,8 @@ public class DeviceManager
     }
     public void initXHawkInPlugin()
     {
-        int index= XDeviceApi.getInputDeviceHandle("XHawk-0");
-        if( index>=0)
+        int handle= XDeviceApi.getInputDeviceHandle("XHawk-0");
+        if( handle>=0)
         {
             String cfgSection=null;
             // Only DK3 and DK4 get tracker values; any other version leaves the plugin unchanged.
@@ -407,9 +408,9 @@ public class DeviceManager
             }
             // Defaults are 1.8 for height, 1.5 for depth and 15 for pitch; a value that does not
             // parse as a float throws NumberFormatException.
-            XDeviceApi.setFloat( index, 1, Float.parseFloat( mConfig.getItem( cfgSection, "Tracker Height", "1.8")));
-            XDeviceApi.setFloat( index, 2, Float.parseFloat( mConfig.getItem( cfgSection, "Tracker Depth", "1.5")));
-            XDeviceApi.setFloat( index, 3, Float.parseFloat( mConfig.getItem( cfgSection, "Tracker Pitch", "15")));
+            XDeviceApi.setFloat( handle, XDeviceConstants.kField_TrackerHeight, Float.parseFloat( mConfig.getItem( cfgSection, "Tracker Height", "1.8")));
+            XDeviceApi.setFloat( handle, XDeviceConstants.kField_TrackerDepth, Float.parseFloat( mConfig.getItem( cfgSection, "Tracker Depth", "1.5")));
+            XDeviceApi.setFloat( handle, XDeviceConstants.kField_TrackerPitch, Float.parseFloat( mConfig.getItem( cfgSection, "Tracker Pitch", "15")));
         }
     }
     public void onPluginExited()

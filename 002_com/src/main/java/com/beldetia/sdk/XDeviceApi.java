@@ -497,9 +497,9 @@ public class XDeviceApi {
 		return NativeXDeviceApi.internalGetBool(handle,field,defaultVal);
 	}
 
-	public static void setBool(int handle,int field,boolean defaultVal)
+	public static void setBool(int handle,int field,boolean value)
 	{
-		NativeXDeviceApi.internalSetBool(handle,field,defaultVal);
+		NativeXDeviceApi.internalSetBool(handle,field,value);
 	}
 
 	public static int getInt(int handle,int field,int defaultVal)
@@ -507,9 +507,9 @@ public class XDeviceApi {
 		return NativeXDeviceApi.internalGetInt(handle,field,defaultVal);
 	}
 
-	public static void setInt(int handle,int field,int defaultVal)
+	public static void setInt(int handle,int field,int value)
 	{
-		NativeXDeviceApi.internalSetInt(handle,field,defaultVal);
+		NativeXDeviceApi.internalSetInt(handle,field,value);
 	}
 
 	public static float getFloat(int handle,int field,float defaultVal)
@@ -517,9 +517,9 @@ public class XDeviceApi {
 		return NativeXDeviceApi.internalGetFloat(handle,field,defaultVal);
 	}
 
-	public static void setFloat(int handle,int field,float defaultVal)
+	public static void setFloat(int handle,int field,float value)
 	{
-		NativeXDeviceApi.internalSetFloat(handle,field,defaultVal);
+		NativeXDeviceApi.internalSetFloat(handle,field,value);
 	}
 
 	protected static ScreenObserver sScreenObserver = null;

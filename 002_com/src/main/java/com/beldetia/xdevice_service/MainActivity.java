@@ -110,8 +110,7 @@ public class MainActivity extends Activity
             context.stopService(intent2);
             
             if(context instanceof Activity){
-            	Activity act = (Activity)context;
-            	act.finish();
+            	((Activity)context).finish();
             }
             
             ActivityManager am = (ActivityManager) context

@@ -12,6 +12,7 @@ import com.beldetia.sdk.BlobEvent;
 import com.beldetia.sdk.IBlobListener;
 import com.beldetia.sdk.IBlobService;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 
 import java.util.HashMap;
 
@@ -33,7 +34,7 @@ public class BlobService extends Service {
 		public final Runnable onUpdateState = new Runnable() {
 			@Override
 			public void run() {
-				int state = XDeviceApi.getInt(mPluginHandle, 3, 0);
+				int state = XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_ConnectionState, 0);
 				synchronized (mListeners) {
 					for (int i = 0, imax = mListeners.beginBroadcast(); i < imax; ++i) {
 						try {
@@ -73,7 +74,7 @@ public class BlobService extends Service {
 			unregisterListener(key);
 			mListeners.register(listener);
 			mListenerMap.put(key, listener);
-			listener.onDeviceStateChanged(XDeviceApi.getInt(mPluginHandle, 3, 0));
+			listener.onDeviceStateChanged(XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_ConnectionState, 0));
 			return true;
 		}
 

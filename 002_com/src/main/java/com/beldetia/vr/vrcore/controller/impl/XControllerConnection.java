@@ -11,6 +11,7 @@ import com.google.vr.vrcore.controller.impl.ControllerConnection;
 import com.beldetia.hardware.DeviceConnection;
 import com.beldetia.input.IInputEventDispatcher;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.vr.vrcore.controller.api.IXControllerListener;
 import com.beldetia.vr.vrcore.controller.api.XControllerAccelEvent;
 import com.beldetia.vr.vrcore.controller.api.XControllerButtonEvent;
@@ -107,13 +108,13 @@ public class XControllerConnection implements IInputEventDispatcher {
 				}
 				// Battery code: 0x180f in the high half, low 16 bits of the reading below, e.g.
 				// reading 85 gives 0x180f0055.
-				int controllerState = XDeviceApi.getInt(mPluginHandle, 3, 0);
+				int controllerState = XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_ConnectionState, 0);
 				if(controllerState != mControllerState){
 					mControllerState  = controllerState; 
 					dispatchControllerStateChanged(XControllerConnection.this, mControllerListeners, controllerState);
 				}
 				// updateBattery
-				int battery = 0x180f0000|(XDeviceApi.getInt(mPluginHandle, 4, 0)&0xffff);
+				int battery = 0x180f0000|(XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_BatteryLevel, 0)&0xffff);
 				dispatchControllerStateChanged(XControllerConnection.this, mControllerListeners, battery);
 			}
 		}
@@ -277,7 +278,7 @@ public class XControllerConnection implements IInputEventDispatcher {
 		if(buttonMapping == sDefaultButtonMapping){
 			XControllerButtonEvent e = mButtonEvents.get(buttonMapping[0]);
 			for (int i = 0; i < 4; i++) {
-				mButtonEvents.put((int) (1 << i), e);
+				mButtonEvents.put(1 << i, e);
 			}
 		}
 		mTriggerEvent = new XControllerTouchEvent();

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.beldetia.io.decoders.XCobraDecoder;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.vr.vrcore.controller.api.IXControllerListener;
 import com.beldetia.vr.vrcore.controller.api.IXControllerService;
 
@@ -108,7 +109,7 @@ public class XControllerService extends Service
                 XCobraDecoder.decodeControllerCmd(buf, controllerInfo);
                 XDeviceApi.sendDeviceBuffer(cnn.mPluginHandle, buf, 0, 20);
               }else{// plain recenter message to the plugin
-                XDeviceApi.sendMessage(cnn.mPluginHandle, 2, 0, 0);
+                XDeviceApi.sendMessage(cnn.mPluginHandle, XDeviceConstants.kMessage_RecenterSensor, 0, 0);
               }
             }
         }

@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import com.google.vr.vrcore.controller.api.ControllerAccelEvent;
 import com.google.vr.vrcore.controller.api.ControllerButtonEvent;
@@ -19,6 +20,7 @@ import com.beldetia.hardware.DeviceConnection;
 import com.beldetia.input.IInputEventDispatcher;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +84,7 @@ public class ControllerConnection implements IInputEventDispatcher {
           }
           // Query 3 on the plugin handle supplies the connection state that is compared against
           // the cached value.
-          int state = XDeviceApi.getInt(mPluginHandle, 3, 0);
+          int state = XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_ConnectionState, 0);
           if (state != mControllerState) {
             // The assignment inside the argument updates the cache before listeners are called, so
             // a listener that triggers another update sees the new state.
@@ -94,7 +96,7 @@ public class ControllerConnection implements IInputEventDispatcher {
               ControllerConnection.this,
               mControllerListeners,
               0x180F0000
-                  | (0x0000FFFF & XDeviceApi.getInt(mPluginHandle, 4, 0)));
+                  | (0x0000FFFF & XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_BatteryLevel, 0)));
         }
       };
 
@@ -400,7 +402,7 @@ public class ControllerConnection implements IInputEventDispatcher {
         dispatchControllerStateChanged(
             this,
             mControllerListeners,
-            XDeviceApi.getInt(mPluginHandle, 3, 0));
+            XDeviceApi.getInt(mPluginHandle, XDeviceConstants.kField_ConnectionState, 0));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -486,7 +488,7 @@ public class ControllerConnection implements IInputEventDispatcher {
       canDispatchEvent = true;
       buttonEvent = mButtonEvents.get(code);
       // Action 0 means pressed; any other action value is treated as released.
-      buttonEvent.down = (action == 0);
+      buttonEvent.down = (action == KeyEvent.ACTION_DOWN);
     } // Key event was a touch event.
     // Parse touch buttons.
     int id = -1;
@@ -498,11 +500,11 @@ public class ControllerConnection implements IInputEventDispatcher {
     if (id >= 0 && id < mTouchEvents.length) {
       isTouchEvent = true;
       canDispatchEvent = true;
-      if (action == 0) {
+      if (action == KeyEvent.ACTION_DOWN) {
         // Actions other than 0 and 1 leave the previous touch action unchanged but still dispatch
         // it.
         mTouchEvents[id].action = ControllerTouchEvent.ACTION_DOWN;
-      } else if (action == 1) {
+      } else if (action == KeyEvent.ACTION_UP) {
         mTouchEvents[id].action = ControllerTouchEvent.ACTION_UP;
       }
     }

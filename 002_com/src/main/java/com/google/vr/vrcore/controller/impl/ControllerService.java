@@ -13,6 +13,7 @@ import com.google.vr.vrcore.controller.api.IControllerService;
 import com.beldetia.io.decoders.XCobraDecoder;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 
 public class ControllerService extends Service {
 
@@ -86,7 +87,7 @@ public class ControllerService extends Service {
               cnn.mPluginHandle, buffer, 0, 20);
         } else {
           XDeviceApi.sendMessage(
-            cnn.mPluginHandle, 2, 0, 0);
+            cnn.mPluginHandle, XDeviceConstants.kMessage_RecenterSensor, 0, 0);
         }
       }
     }

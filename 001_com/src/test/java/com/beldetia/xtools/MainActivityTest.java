@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.io.FileWriter;
 
-/** The jobs of issue 2, run through MainActivity as a user runs them. */
+/** Binding and clearing a controller, run through MainActivity as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:03", PAIRED = "Paired|Ctl 01|" + A + "|Clear", NONE = "No devices paired|||Bind";

@@ -60,7 +60,7 @@ public class ControllerClientTest {
   public void tearDown() throws Exception { SdkTestSupport.reset(); }
 
   @Test
-  public void job5_gameBindsTheServiceAndFeedsEachSlotsOwnHandle() throws Exception {
+  public void gameBindsTheServiceAndFeedsEachSlotsOwnHandle() throws Exception {
     assertNotNull(game.getControllerService());
     dispatchKeyEvent(h0, 64, 0);
     dispatchRotationEvent(h0, 0, 0, 0, 0.5f, 1);

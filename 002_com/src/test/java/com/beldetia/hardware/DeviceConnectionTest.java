@@ -40,7 +40,7 @@ public class DeviceConnectionTest {
 	}
 
 	@Test
-	public void job4_openSuccessSavesAddressAndLeavesQueueFailureRequeues() {
+	public void openSuccessSavesAddressAndLeavesQueueFailureRequeues() {
 		DeviceConnection c = init()[0];
 		c.stream.setAddress("AA:BB:CC:DD:EE:02");
 		c.onStreamStateChanged(c.stream, 3);
@@ -59,7 +59,7 @@ public class DeviceConnectionTest {
 	}
 
 	@Test
-	public void job5_streamReadReachesUpdateInputBuffer() {
+	public void streamReadReachesUpdateInputBuffer() {
 		DeviceConnection c = init()[0];
 		PluginProbe.takeLog(c.pluginHandle);
 		BluetoothGattCallback gatt = ReflectionHelpers.getField(c.stream, "mGattCallback");
@@ -68,7 +68,7 @@ public class DeviceConnectionTest {
 	}
 
 	@Test
-	public void job7_rotationGoesAsA68ByteBufferOnceAHandleIsSet() {
+	public void rotationGoesAsA68ByteBufferOnceAHandleIsSet() {
 		HmdRotationListener l = new HmdRotationListener();
 		l.onRotationSensor(0, 4, 1, 2, 3, 0, 0, 0);
 		assertEquals("", PluginProbe.takeLog(-1));

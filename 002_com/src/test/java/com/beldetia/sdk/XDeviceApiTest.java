@@ -63,7 +63,7 @@ public class XDeviceApiTest {
 	}
 
 	@Test
-	public void job1_initInServiceAppReadsIniAndSurvivesExit() {
+	public void initInServiceAppReadsIniAndSurvivesExit() {
 		writeIni("XCobra-0", "StreamType", "Ble", "XCobra-0", "AutoConnect", "1", "XCobra-0", "Address", "AA:BB:CC:DD:EE:01",
 				"DK3", "Tracker Height", "1", "DK3", "Tracker Depth", "2", "DK3", "Tracker Pitch", "3");
 		assertEquals(0, XDeviceApi.init(app));
@@ -94,7 +94,7 @@ public class XDeviceApiTest {
 	}
 
 	@Test
-	public void job2_updateRequiredWithoutServiceApp() {
+	public void updateRequiredWithoutServiceApp() {
 		for (int button : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
 			Activity a = game();
 			shadowOf(app.getPackageManager()).removePackage("com.beldetia.xdevice_service");
@@ -118,7 +118,7 @@ public class XDeviceApiTest {
 	}
 
 	@Test
-	public void job3_initInUnity() {
+	public void initInUnity() {
 		assertEquals(-1, XDeviceApi.initInUnity(2));
 		XDeviceApi.sUnityActivityCached = false;
 		Activity a = game();
@@ -130,7 +130,7 @@ public class XDeviceApiTest {
 	}
 
 	@Test
-	public void job6_screenOffOnAndWakeLock() {
+	public void screenOffOnAndWakeLock() {
 		shadowOf(app).grantPermissions("android.permission.WAKE_LOCK");
 		XDeviceApi.init(app);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -147,7 +147,7 @@ public class XDeviceApiTest {
 	}
 
 	@Test
-	public void job8_dispatchersGetOnlyTheirHandleUntilRemoved() {
+	public void dispatchersGetOnlyTheirHandleUntilRemoved() {
 		List<String> got = new ArrayList<>();
 		IInputEventDispatcher d = (IInputEventDispatcher) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IInputEventDispatcher.class }, (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : got.add(m.getName() + Arrays.toString(a)) ? null : null);
@@ -172,7 +172,7 @@ public class XDeviceApiTest {
 	}
 
 	@Test
-	public void job9_logHelperWritesAtOrAboveLevel() throws Exception {
+	public void logHelperWritesAtOrAboveLevel() throws Exception {
 		File dir = new File(app.getCacheDir(), "logs");
 		XDeviceApi.startLogHelper(app, Log.INFO, dir.getPath());
 		LogCatHelper.LOGD("T", "debug");

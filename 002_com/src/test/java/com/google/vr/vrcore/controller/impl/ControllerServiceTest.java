@@ -63,7 +63,7 @@ public class ControllerServiceTest {
   }
 
   @Test
-  public void job1_aVrAppBindsAndRegistersAListener() throws Exception {
+  public void aVrAppBindsAndRegistersAListener() throws Exception {
     assertNull(service.onBind(new Intent("com.example.OTHER")));
     assertNull(service.onBind(new Intent().setClass(service, ControllerService.class)));
     assertEquals(0, svc.initialize(1));
@@ -75,7 +75,7 @@ public class ControllerServiceTest {
   }
 
   @Test
-  public void job2_pluginInputReachesTheSlotsListeners() throws Exception {
+  public void pluginInputReachesTheSlotsListeners() throws Exception {
     svc.registerListener(0, "app", rec);
     setInt(h, 3, 3);
     setInt(h, 4, 85);
@@ -90,7 +90,7 @@ public class ControllerServiceTest {
   }
 
   @Test
-  public void job3_recenterSendsMessage2OrWritesTheCommandFrameToTheStream() throws Exception {
+  public void recenterSendsMessage2OrWritesTheCommandFrameToTheStream() throws Exception {
     BluetoothGatt gatt = openBle(XDeviceApi.sDeviceManager.getDevice(h).stream);
     PluginProbe.takeLog(h);
     svc.recenter(0);

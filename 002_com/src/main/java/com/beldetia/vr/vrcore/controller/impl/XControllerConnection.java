@@ -399,8 +399,6 @@ public class XControllerConnection implements IInputEventDispatcher {
 			if(mButtonEvents.containsKey(keyCode)){
 				buttonEvent = mButtonEvents.get(keyCode);
 				buttonEvent.down = (keyAction==KeyEvent.ACTION_DOWN);
-				if(buttonEvent.down){
-				}
 				canDispatchEvent = true;
 			}
 			// check if touching on controller.
